@@ -17,6 +17,9 @@ class BackgroundLocationPackage : ReactPackage {
       ApkUpdateModule(reactContext),
       CallAudioModule(reactContext),
       NfcAttendanceModule(reactContext),
+      FarmVoiceModule(reactContext),
+      LabPdfModule(reactContext),
+      OtaBundleModule(reactContext),
     )
   }
 

@@ -24,11 +24,14 @@ class MainApplication : Application(), ReactApplication {
               add(BackgroundLocationPackage())
               add(OrientationPackage())
             },
+        jsBundleFilePath = OtaBundleStore.activeBundlePath(applicationContext),
     )
   }
 
   override fun onCreate() {
     super.onCreate()
+    // Before the host reads activeBundlePath: a bundle of an older native build is dropped.
+    OtaBundleStore.clearIfNativeUpdated(this)
     try {
       // A failed React Native load is logged rather than rethrown, so the tracking start below is
       // still scheduled.

@@ -120,7 +120,7 @@ class WifiStateReceiver : BroadcastReceiver() {
     // Fire-and-forget immediate fetch only when FG service is alive.
     if (BackgroundLocationService.isForegroundRunning()) {
       val fetchIntent = Intent(context, BackgroundLocationService::class.java).apply {
-        action = "com.misano.background_location.FETCH_NOW"
+        this.action = "com.misano.background_location.FETCH_NOW"
       }
       try {
         context.startService(fetchIntent)

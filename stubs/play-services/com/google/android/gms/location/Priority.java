@@ -1,0 +1,9 @@
+// Stand-in for Google Play services (the device service is not on a Robolectric device): only what
+// this app calls, answered from Android's LocationManager. See README.md, "Stand-ins".
+package com.google.android.gms.location;
+
+public final class Priority {
+  private Priority() {}
+
+  public static final int PRIORITY_HIGH_ACCURACY = 100;
+}
