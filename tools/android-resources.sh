@@ -12,7 +12,7 @@ command -v aapt >/dev/null && [ -f "$FRAMEWORK" ] || {
 rm -rf "$T/aar/unpacked" "$T/aapt-gen" "$T/generated-sources/aapt"
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/aapt-gen" "$T/generated-sources/aapt"
 
-# androidx.test:monitor comes with Robolectric as an AAR: its classes go on the test class path.
+# Test AARs (androidx.test:monitor, which Robolectric brings, and work-testing): classes on the test class path.
 for aar in "$T"/aar/test/*.aar; do
   unzip -qo -p "$aar" classes.jar > "$T/aar/test-classes.jar"
   unzip -qo "$T/aar/test-classes.jar" -d "$T/test-classes"

@@ -73,12 +73,13 @@ class GeofenceModule(reactContext: ReactApplicationContext) :
                 action = "com.misano.GEOFENCE_TRANSITION"
             }
             // The fixed request code, action and component make every call reuse one
-            // PendingIntent. FLAG_UPDATE_CURRENT refreshes it in place.
+            // PendingIntent. FLAG_UPDATE_CURRENT refreshes it in place. It is mutable: Play services
+            // fills the transition into it, which an immutable one would drop.
             val pendingIntent = PendingIntent.getBroadcast(
                 reactApplicationContext,
                 REQUEST_GEOFENCE,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
             )
             // The promise is settled later, in exactly one of these listeners.
             client.addGeofences(request, pendingIntent)
