@@ -47,3 +47,13 @@ fun storeAllDaySchedule(context: Context = app) {
   AttendanceNativePrefs.setTrackingEnabled(context, true)
   AttendanceNativePrefs.setTrackingConfig(context, 15, false, 0, 1440, "1,2,3,4,5,6,7")
 }
+
+/** Runs the main looper until [condition] holds: for answers that come from other threads. */
+fun waitUntil(seconds: Long = 10, condition: () -> Boolean) {
+  val end = System.currentTimeMillis() + seconds * 1000
+  while (!condition()) {
+    check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
+    ShadowLooper.idleMainLooper()
+    Thread.sleep(20)
+  }
+}
