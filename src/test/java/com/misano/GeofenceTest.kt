@@ -78,15 +78,24 @@ class GeofenceTest {
 
   @Test
   fun receiverAsksTheRunningServiceForOneFixPerThreeMinutes() {
-    storeAllDaySchedule()
+    resetProcessState()
     setDeviceLocation(officeLat, officeLng)
-    org.robolectric.Robolectric.buildService(BackgroundLocationService::class.java,
-      Intent(BackgroundLocationService.ACTION_START)).create().startCommand(0, 1)
-    while (shadowOf(app).nextStartedService != null) Unit
+    startTrackingService()
     add(place("office", officeLat, officeLng, 200.0))
     setDeviceLocation(officeLat + 0.01, officeLng)
-    val fetches = generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList()
-    assertEquals(listOf(BackgroundLocationService.ACTION_FETCH_NOW), fetches)
+    setDeviceLocation(officeLat, officeLng)
+    assertEquals(listOf("office:enter", "office:exit", "office:enter"), transitions())
+    assertEquals(listOf(BackgroundLocationService.ACTION_FETCH_NOW), startedServiceActions())
+  }
+
+  @Test
+  fun receiverSendsNoFetchWhileTheServiceIsNotRunning() {
+    resetProcessState()
+    storeAllDaySchedule()
+    setDeviceLocation(officeLat, officeLng)
+    add(place("office", officeLat, officeLng, 200.0))
+    assertEquals(listOf("office:enter"), transitions())
+    assertEquals(emptyList<String>(), startedServiceActions())
   }
 
   @Test

@@ -57,3 +57,26 @@ fun waitUntil(seconds: Long = 10, condition: () -> Boolean) {
     Thread.sleep(20)
   }
 }
+
+/** What a new process starts with: the in-memory debounce, call and service flags of earlier tests go. */
+fun resetProcessState() {
+  for ((owner, field, value) in listOf(
+    Triple(GeofenceReceiver::class.java, "lastFetchAtMsMemory", 0L),
+    Triple(WifiStateReceiver::class.java, "lastFetchAtMsMemory", 0L),
+    Triple(BackgroundLocationService::class.java, "foregroundRunning", false),
+    Triple(LaunchCallModule::class.java, "lastReturnedCallId", null),
+  )) {
+    owner.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
+  }
+}
+
+/** The tracking service, started and in the foreground, with the start intents drained. */
+fun startTrackingService() {
+  grantLocation()
+  storeAllDaySchedule()
+  org.robolectric.Robolectric.buildService(BackgroundLocationService::class.java,
+    android.content.Intent(BackgroundLocationService.ACTION_START)).create().startCommand(0, 1)
+  while (shadowOf(app).nextStartedService != null) Unit
+}
+
+fun startedServiceActions(): List<String?> = generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList()
