@@ -139,7 +139,8 @@ class DocumentShareModule(private val reactContext: ReactApplicationContext) :
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            reactContext.startActivity(Intent.createChooser(intent, title))
+            // The chooser needs its own NEW_TASK: the start comes from the application context.
+            reactContext.startActivity(Intent.createChooser(intent, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject("OPEN_FAILED", e.message, e)
