@@ -43,6 +43,7 @@ class BackendJobsTest {
 
   @Before
   fun setUp() {
+    resetProcessState()
     server = BackendServer(Path.of("stubs/server/data.json"), 0, 0)
     // WorkManager as androidx.startup would start it, with an executor that leaves the runs to the tests.
     WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor {}.setTaskExecutor {}.build())

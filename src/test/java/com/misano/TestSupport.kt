@@ -58,8 +58,12 @@ fun waitUntil(seconds: Long = 10, condition: () -> Boolean) {
   }
 }
 
-/** What a new process starts with: the in-memory debounce, call and service flags of earlier tests go. */
+/**
+ * What a new process starts with: the in-memory debounce, call and service flags of earlier tests
+ * go, and so do FileProvider's roots (the data folders of an earlier test's app).
+ */
 fun resetProcessState() {
+  (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
   for ((owner, field, value) in listOf(
     Triple(GeofenceReceiver::class.java, "lastFetchAtMsMemory", 0L),
     Triple(WifiStateReceiver::class.java, "lastFetchAtMsMemory", 0L),
