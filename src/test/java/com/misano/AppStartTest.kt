@@ -44,8 +44,11 @@ class AppStartTest {
   }
 
   @Test
-  fun activityMarksForegroundAndBackground() {
+  fun activityLeavesTheSplashForTheAppThemeAndMarksForegroundAndBackground() {
     val controller = launchApp()
+    val accent = controller.get().theme.obtainStyledAttributes(intArrayOf(android.R.attr.colorAccent))
+    assertEquals(0xFF26A69A.toInt(), accent.getColor(0, 0))
+    accent.recycle()
     assertTrue(AttendanceNativePrefs.isAppInForeground(app))
     controller.pause()
     assertFalse(AttendanceNativePrefs.isAppInForeground(app))
