@@ -145,7 +145,7 @@ class BackendJobsTest {
   fun workerStopsTrackingWhenInactiveAndWakesAtTheNextWindow() {
     signIn("token-reza")
     assertEquals(ListenableWorker.Result.success(), runWorker())
-    assertEquals(listOf(BackgroundLocationService.ACTION_STOP), startedServices().map { it.action })
+    assertEquals(listOf(BackgroundLocationService.ACTION_STOP), startedServiceActions())
     assertFalse(AttendanceNativePrefs.shouldPersistLocation(app))
     val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
     assertEquals(TrackingRestartReceiver.ACTION_TRACKING_RESTART, shadowOf(alarms.peekNextScheduledAlarm()!!.operation).savedIntent.action)
@@ -155,7 +155,7 @@ class BackendJobsTest {
   fun workerRetriesOnServerErrorAndStopsTracking() {
     signIn("token-broken")
     assertEquals(ListenableWorker.Result.retry(), runWorker())
-    assertEquals(listOf(BackgroundLocationService.ACTION_STOP), startedServices().map { it.action })
+    assertEquals(listOf(BackgroundLocationService.ACTION_STOP), startedServiceActions())
     assertFalse(AttendanceNativePrefs.isHolidayContextKnown(app))
   }
 
