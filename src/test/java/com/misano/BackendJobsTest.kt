@@ -1,6 +1,5 @@
 package com.misano
 
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -147,8 +146,7 @@ class BackendJobsTest {
     assertEquals(ListenableWorker.Result.success(), runWorker())
     assertEquals(listOf(BackgroundLocationService.ACTION_STOP), startedServiceActions())
     assertFalse(AttendanceNativePrefs.shouldPersistLocation(app))
-    val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-    assertEquals(TrackingRestartReceiver.ACTION_TRACKING_RESTART, shadowOf(alarms.peekNextScheduledAlarm()!!.operation).savedIntent.action)
+    assertEquals(TrackingRestartReceiver.ACTION_TRACKING_RESTART, shadowOf(nextAlarm()!!.operation).savedIntent.action)
   }
 
   @Test

@@ -1,6 +1,5 @@
 package com.misano
 
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -81,8 +80,7 @@ class BackgroundLocationServiceTest {
     assertFalse(BackgroundLocationService.isForegroundRunning())
     assertTrue(shadowOf(service.get()).isStoppedBySelf)
     assertEquals(0, AttendanceNativePrefs.pendingLogsCount(app))
-    val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm()!!
-    assertEquals(TrackingRestartReceiver.ACTION_TRACKING_RESTART, shadowOf(alarm.operation).savedIntent.action)
+    assertEquals(TrackingRestartReceiver.ACTION_TRACKING_RESTART, shadowOf(nextAlarm()!!.operation).savedIntent.action)
   }
 
   @Test

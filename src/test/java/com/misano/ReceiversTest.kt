@@ -1,6 +1,5 @@
 package com.misano
 
-import android.app.AlarmManager
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -16,18 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowWifiInfo
 
 /** PLAN.md jobs 19, 20 and 21: Wi-Fi changes, boot, and the tracking restart alarm. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiversTest {
-  private val alarms get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-
   @Before
   fun setUp() = resetProcessState()
-
-  private fun nextAlarm(): ShadowAlarmManager.ScheduledAlarm? = alarms.peekNextScheduledAlarm()
 
   private fun noWorkingDayToday() = AttendanceNativePrefs.setTrackingConfig(app, 15, false, 0, 1440, "")
 

@@ -84,3 +84,7 @@ fun startTrackingService() {
 }
 
 fun startedServiceActions(): List<String?> = generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList()
+
+/** The next alarm set on the device, if any. */
+fun nextAlarm(): org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm? =
+  shadowOf(app.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager).peekNextScheduledAlarm()
