@@ -51,6 +51,7 @@ class DocumentShareModule(private val reactContext: ReactApplicationContext) :
         return PrintAttributes.Builder()
             .setMediaSize(resolveMediaSize(pageSize))
             .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
+            .setResolution(PrintAttributes.Resolution("pdf", "pdf", 300, 300))
             .build()
     }
 

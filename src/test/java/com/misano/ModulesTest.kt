@@ -121,11 +121,16 @@ class ModulesTest {
   @Test
   @org.robolectric.annotation.Config(shadows = [RenderingWebViewShadow::class])
   fun htmlToPdfWritesWhatTheRendererLaysOut() {
-    val pdf = File(app.filesDir, "out/letter.pdf")
-    val p = renderHtml { path, promise -> module<DocumentShareModule>().htmlToPdf(path, pdf.path, "a4", promise) }
-    assertEquals(null, p.message)
-    assertEquals(pdf.absolutePath, p.value)
-    assertTrue(pdf.readText().startsWith("%PDF-1.4\n% <h1>Letter</h1>"))
+    for (size in listOf("a5", "letter")) {
+      val pdf = File(app.filesDir, "out/$size.pdf")
+      val p = renderHtml { path, promise -> module<DocumentShareModule>().htmlToPdf(path, pdf.path, size, promise) }
+      assertEquals(null, p.message)
+      assertEquals(pdf.absolutePath, p.value)
+      assertTrue(pdf.readText().startsWith("%PDF-1.4\n% <h1>Letter</h1>"))
+    }
+    val missing = call { module<DocumentShareModule>().htmlToPdf("file:///nowhere/x.html", File(app.filesDir, "x.pdf").path, "a4", it) }
+    ShadowLooper.idleMainLooper()
+    assertEquals("PDF_FAILED", missing.code)
   }
 
   @Test
