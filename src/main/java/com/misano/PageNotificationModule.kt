@@ -36,6 +36,18 @@ class PageNotificationModule(reactContext: ReactApplicationContext) : ReactConte
     }
 
     @ReactMethod
+    fun showApprovalNotification(title: String?, body: String?, kind: String, requestId: String) {
+        // A blank title is replaced inside showApproval() by the channel name.
+        PageNotificationHelper.showApproval(
+            reactApplicationContext.applicationContext,
+            title.orEmpty(),
+            body.orEmpty(),
+            kind,
+            requestId
+        )
+    }
+
+    @ReactMethod
     fun getPagePollState(promise: Promise) {
         // PagePollState swallows its own read errors and returns 0 and false. Missing or corrupt
         // state therefore resolves normally instead of rejecting.

@@ -70,9 +70,10 @@ class BackendJobsTest {
 
   // ——— Inbox approval (job 10) ———
 
-  private fun showApprovalAndPress(kind: String, id: String, button: Int) {
-    PageNotificationHelper.showApproval(app, "Leave", "Ali: 2 days", kind, id)
+  private fun showApprovalAndPress(kind: String, id: String, button: Int, labels: List<String> = listOf("تأیید", "رد")) {
+    module<PageNotificationModule>().showApprovalNotification("Leave", "Ali: 2 days", kind, id)
     val inbox = notifications.allNotifications.last()
+    assertEquals(labels, inbox.actions.map { it.title.toString() })
     inbox.actions[button].actionIntent.send()
   }
 
@@ -85,12 +86,12 @@ class BackendJobsTest {
   fun approveFromTheNotificationThenASecondDecisionShowsTheServersError() {
     signIn("token-manager")
     module<BackgroundLocationModule>().setAppLanguage("en")
-    showApprovalAndPress("leave", "l-201", 0)
+    showApprovalAndPress("leave", "l-201", 0, listOf("Approve", "Reject"))
     assertEquals("Request approved.", resultText())
     assertEquals("approved", request("leaveRequests", "l-201")["status"])
     (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
 
-    showApprovalAndPress("leave", "l-201", 1)
+    showApprovalAndPress("leave", "l-201", 1, listOf("Approve", "Reject"))
     assertEquals("This request has already been approved.", resultText())
   }
 
