@@ -3,9 +3,12 @@ package com.misano
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +26,7 @@ class BackgroundLocationServiceTest {
 
   @Before
   fun setUp() {
+    resetProcessState()
     grantLocation()
     storeAllDaySchedule()
     setDeviceLocation(35.7, 51.4)
@@ -71,6 +75,53 @@ class BackgroundLocationServiceTest {
     setDeviceLocation(35.72, 51.4)
     ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MINUTES)
     assertEquals(2, AttendanceNativePrefs.pendingLogsCount(app))
+  }
+
+  @Test
+  fun heartbeatStartsToTheRunningServiceKeepItsInterval() {
+    val service = start()
+    TrackingAlarmScheduler.schedule(app)
+    val fixMinutes = mutableListOf(0)
+    for (minute in 1..45) {
+      ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
+      nextAlarm()?.takeIf { it.triggerAtTime <= SystemClock.elapsedRealtime() }?.operation?.send()
+      ShadowLooper.idleMainLooper()
+      // The alarm's TrackingRestartReceiver sends START to the service that is already running.
+      for (intent in generateSequence { shadowOf(app).nextStartedService }.toList()) {
+        service.withIntent(intent).startCommand(0, minute + 1)
+        ShadowLooper.idleMainLooper()
+      }
+      if (AttendanceNativePrefs.pendingLogsCount(app) > fixMinutes.size) fixMinutes += minute
+    }
+    assertEquals(listOf(0, 15, 30, 45), fixMinutes)
+    assertTrue(shadowOf(service.get()).lastForegroundNotification != null)
+  }
+
+  @Test
+  fun signingOutEndsTheServiceOnItsNextTick() {
+    launchApp()
+    val service = start()
+    module<BackgroundLocationModule>().setConfig("http://localhost:1", "")
+    ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES)
+    assertFalse(BackgroundLocationService.isForegroundRunning())
+    assertTrue(shadowOf(service.get()).isForegroundStopped)
+    assertEquals(1, AttendanceNativePrefs.pendingLogsCount(app))
+  }
+
+  @Test
+  fun storedFlagsDecideWhetherItRunsAndTakesFixes() {
+    // The server says run but do not track: the service stays up and takes no fix.
+    AttendanceNativePrefs.setTrackingResolutionFlags(app, false, true, true, "inactive")
+    start()
+    assertTrue(BackgroundLocationService.isForegroundRunning())
+    assertNull(AttendanceNativePrefs.readLastGoodFix(app))
+    // What the worker stores on leave: a START takes no fix and the service stops.
+    AttendanceNativePrefs.setTrackingResolutionFlags(app, false, false, false, "leave")
+    val service = start()
+    assertFalse(BackgroundLocationService.isForegroundRunning())
+    assertTrue(shadowOf(service.get()).isStoppedBySelf)
+    assertNull(AttendanceNativePrefs.readLastGoodFix(app))
+    assertEquals(0, AttendanceNativePrefs.pendingLogsCount(app))
   }
 
   @Test
