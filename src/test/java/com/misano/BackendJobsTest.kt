@@ -116,12 +116,10 @@ class BackendJobsTest {
   // ——— Mission tracking worker (job 22) ———
 
   private fun runWorker(): ListenableWorker.Result {
-    while (shadowOf(app).nextStartedService != null) Unit
+    startedServices()
     val worker = TestListenableWorkerBuilder.from(app, MissionTrackingScheduleWorker::class.java).build()
     return runBlocking { worker.doWork() }
   }
-
-  private fun startedServices() = generateSequence { shadowOf(app).nextStartedService }.toList()
 
   @Test
   fun workerStartsAttendanceThenMissionTrackingWithTheServersConfig() {

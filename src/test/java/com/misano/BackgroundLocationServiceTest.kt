@@ -87,7 +87,7 @@ class BackgroundLocationServiceTest {
       nextAlarm()?.takeIf { it.triggerAtTime <= SystemClock.elapsedRealtime() }?.operation?.send()
       ShadowLooper.idleMainLooper()
       // The alarm's TrackingRestartReceiver sends START to the service that is already running.
-      for (intent in generateSequence { shadowOf(app).nextStartedService }.toList()) {
+      for (intent in startedServices()) {
         service.withIntent(intent).startCommand(0, minute + 1)
         ShadowLooper.idleMainLooper()
       }

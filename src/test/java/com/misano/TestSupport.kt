@@ -80,10 +80,13 @@ fun startTrackingService() {
   storeAllDaySchedule()
   org.robolectric.Robolectric.buildService(BackgroundLocationService::class.java,
     android.content.Intent(BackgroundLocationService.ACTION_START)).create().startCommand(0, 1)
-  while (shadowOf(app).nextStartedService != null) Unit
+  startedServices()
 }
 
-fun startedServiceActions(): List<String?> = generateSequence { shadowOf(app).nextStartedService }.map { it.action }.toList()
+/** The services started since the last call, oldest first; reading them drains them. */
+fun startedServices(): List<android.content.Intent> = generateSequence { shadowOf(app).nextStartedService }.toList()
+
+fun startedServiceActions(): List<String?> = startedServices().map { it.action }
 
 /** The next alarm set on the device, if any. */
 fun nextAlarm(): org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm? =
