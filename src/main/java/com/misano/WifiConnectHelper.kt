@@ -826,13 +826,14 @@ object WifiConnectHelper {
       }
 
       // The `finished` flag makes onDone fire once, even if onUnavailable or a late verify result
-      // arrives afterwards. Unregistering the callback releases the network request.
+      // arrives afterwards. Unregistering the callback releases the network request, so it is
+      // kept after a success: the platform holds the specifier connection only while it lasts.
       private fun finish(result: Boolean) {
         if (finished) return
         finished = true
         handler.removeCallbacksAndMessages(null)
         try {
-          connectivityManager.unregisterNetworkCallback(this)
+          if (!result) connectivityManager.unregisterNetworkCallback(this)
         } catch (_: Exception) {
           // ignore
         }

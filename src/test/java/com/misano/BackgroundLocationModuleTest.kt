@@ -150,6 +150,8 @@ class BackgroundLocationModuleTest {
     val map = p.await().value as ReadableMap
     assertEquals("specifier_1", map.getString("connectMethod"))
     assertFalse(map.getBoolean("alreadyConnected"))
+    // The request stays registered: the platform keeps the specifier connection only while it does.
+    assertEquals(1, shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks.size)
   }
 
   @Test
