@@ -5,10 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Handler
 import android.os.Looper
+import android.os.ParcelFileDescriptor
 import android.print.LetterPdfWriter
+import android.print.PageRange
 import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
 import android.print.PrintManager
 import android.view.View
 import android.view.ViewGroup
@@ -164,12 +169,31 @@ class DocumentShareModule(private val reactContext: ReactApplicationContext) :
                 loadHtmlInWebView(activity, html, { webView ->
                     try {
                         val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
-                        val adapter = webView.createPrintDocumentAdapter(jobName)
+                        val webAdapter = webView.createPrintDocumentAdapter(jobName)
+                        // The WebView stays until printing finishes because the adapter renders from it.
+                        val adapter = object : PrintDocumentAdapter() {
+                            override fun onStart() = webAdapter.onStart()
+                            override fun onLayout(
+                                oldAttributes: PrintAttributes?,
+                                newAttributes: PrintAttributes?,
+                                cancellationSignal: CancellationSignal?,
+                                callback: LayoutResultCallback?,
+                                extras: Bundle?
+                            ) = webAdapter.onLayout(oldAttributes, newAttributes, cancellationSignal, callback, extras)
+                            override fun onWrite(
+                                pages: Array<out PageRange>?,
+                                destination: ParcelFileDescriptor?,
+                                cancellationSignal: CancellationSignal?,
+                                callback: WriteResultCallback?
+                            ) = webAdapter.onWrite(pages, destination, cancellationSignal, callback)
+                            override fun onFinish() {
+                                webAdapter.onFinish()
+                                removeWebView(activity, webView)
+                            }
+                        }
                         printManager.print(jobName, adapter, printAttrs)
                         // Resolves once the print dialog is launched, not when the job finishes.
-                        // The WebView stays for 3 s because the adapter renders from it.
                         promise.resolve(true)
-                        webView.postDelayed({ removeWebView(activity, webView) }, 3000)
                     } catch (e: Exception) {
                         removeWebView(activity, webView)
                         promise.reject("PRINT_FAILED", e.message, e)

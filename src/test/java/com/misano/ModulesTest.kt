@@ -134,11 +134,18 @@ class ModulesTest {
   }
 
   @Test
-  @org.robolectric.annotation.Config(shadows = [RenderingWebViewShadow::class])
+  @org.robolectric.annotation.Config(shadows = [RenderingWebViewShadow::class, PrintDialogShadow::class])
   fun printHtmlOpensPrintingWithTheRenderersAdapter() {
+    PrintDialogShadow.adapter = null
     val p = renderHtml { path, promise -> module<DocumentShareModule>().printHtml(path, "Letter", "a5", promise) }
     assertEquals(null, p.message)
     assertTrue(p.resolved)
+    // The dialog stays open a while; the WebView the adapter renders from stays until printing finishes.
+    ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS)
+    val webView = findWebView()
+    assertFalse(shadowOf(webView).wasDestroyCalled())
+    PrintDialogShadow.adapter!!.onFinish()
+    assertTrue(shadowOf(webView).wasDestroyCalled())
   }
 
   private fun findWebView(): android.webkit.WebView {
@@ -224,5 +231,17 @@ class ModulesTest {
     val cleared = call { module<OtaBundleModule>().getStatus(it) }.value as ReadableMap
     assertEquals(0, cleared.getInt("jsVersion"))
     assertFalse(cleared.getBoolean("hasOtaBundle"))
+  }
+}
+
+/** Plays the print dialog's part: keeps the adapter that printing is handed. */
+@org.robolectric.annotation.Implements(android.print.PrintManager::class)
+class PrintDialogShadow {
+  companion object { var adapter: android.print.PrintDocumentAdapter? = null }
+
+  @org.robolectric.annotation.Implementation
+  protected fun print(name: String, adapter: android.print.PrintDocumentAdapter, attributes: android.print.PrintAttributes?): android.print.PrintJob? {
+    Companion.adapter = adapter
+    return null
   }
 }
