@@ -50,6 +50,7 @@ class ApkUpdateModule(private val reactContext: ReactApplicationContext) :
         conn.connect()
         if (conn.responseCode !in 200..299) {
           promise.reject("DOWNLOAD_FAILED", "HTTP ${conn.responseCode}")
+          conn.disconnect()
           return@thread
         }
         val file = File(reactContext.cacheDir, "oxin-update.apk")

@@ -1,6 +1,7 @@
 package com.misano
 
 import android.content.Context
+import android.content.res.Configuration
 import java.util.Locale
 
 object AppLocale {
@@ -11,7 +12,7 @@ object AppLocale {
   fun localizedContext(context: Context): Context {
     val lang = getAppLanguage(context)
     val locale = Locale(lang)
-    val config = context.resources.configuration
+    val config = Configuration(context.resources.configuration)
     config.setLocale(locale)
     return context.createConfigurationContext(config)
   }

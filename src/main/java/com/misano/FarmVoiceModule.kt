@@ -67,12 +67,12 @@ class FarmVoiceModule(reactContext: ReactApplicationContext) :
         setOutputFile(file.absolutePath)
       }
 
-      mr.prepare()
-      mr.start()
-      // The fields are assigned only after prepare and start return, so a failure there leaves
-      // them null.
+      // The fields are assigned before prepare and start, so a failure there is released and its
+      // file deleted by the cleanup in the catch.
       recorder = mr
       outputFile = file
+      mr.prepare()
+      mr.start()
       promise.resolve(file.absolutePath)
     } catch (e: Exception) {
       stopInternal(deleteFile = true)

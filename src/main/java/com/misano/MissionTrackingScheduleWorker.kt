@@ -198,12 +198,14 @@ class MissionTrackingScheduleWorker(context: Context, params: WorkerParameters) 
             putExtra("weekly_windows_json", weeklyWindowsJson)
             putExtra("is_holiday_today", isHolidayToday)
         }
-        // The alarm is scheduled only when the service start does not throw. Start failures, such
-        // as background-start limits, are dropped silently.
+        // A refused start, such as a background-start limit, is logged and the alarm is still set,
+        // so the restart receiver starts the service on its next tick.
         try {
             context.startForegroundService(intent)
             TrackingAlarmScheduler.schedule(context)
         } catch (e: Exception) {
+            Log.w(TAG, "Attendance tracking start refused", e)
+            TrackingAlarmScheduler.schedule(context)
         }
     }
 
@@ -243,6 +245,8 @@ class MissionTrackingScheduleWorker(context: Context, params: WorkerParameters) 
             TrackingAlarmScheduler.schedule(context)
             Log.i(TAG, "Mission tracking started (interval=${intervalMinutes}min)")
         } catch (e: Exception) {
+            Log.w(TAG, "Mission tracking start refused", e)
+            TrackingAlarmScheduler.schedule(context)
         }
     }
 

@@ -96,6 +96,7 @@ class OtaBundleModule(
         // Redirects are followed, so this is the status of the final response.
         if (conn.responseCode !in 200..299) {
           promise.reject("OTA_DOWNLOAD", "HTTP ${conn.responseCode}")
+          conn.disconnect()
           return@thread
         }
 

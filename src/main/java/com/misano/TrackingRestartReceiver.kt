@@ -43,11 +43,11 @@ class TrackingRestartReceiver : BroadcastReceiver() {
     }
     try {
       context.startForegroundService(serviceIntent)
-      // The next alarm is set only after a successful start. If the start throws, this receiver
-      // sets no new alarm.
       TrackingAlarmScheduler.schedule(context)
     } catch (e: Exception) {
+      // A refused start still sets the next alarm, so the restart chain goes on.
       Log.w(TAG, "TrackingRestartReceiver: failed to start service", e)
+      TrackingAlarmScheduler.schedule(context)
     }
   }
 
