@@ -202,11 +202,10 @@ class MissionTrackingScheduleWorker(context: Context, params: WorkerParameters) 
         // so the restart receiver starts the service on its next tick.
         try {
             context.startForegroundService(intent)
-            TrackingAlarmScheduler.schedule(context)
         } catch (e: Exception) {
             Log.w(TAG, "Attendance tracking start refused", e)
-            TrackingAlarmScheduler.schedule(context)
         }
+        TrackingAlarmScheduler.schedule(context)
     }
 
     private fun startMissionTracking(context: Context, config: JSONObject, resolution: JSONObject?) {
@@ -242,12 +241,11 @@ class MissionTrackingScheduleWorker(context: Context, params: WorkerParameters) 
         }
         try {
             context.startForegroundService(intent)
-            TrackingAlarmScheduler.schedule(context)
             Log.i(TAG, "Mission tracking started (interval=${intervalMinutes}min)")
         } catch (e: Exception) {
             Log.w(TAG, "Mission tracking start refused", e)
-            TrackingAlarmScheduler.schedule(context)
         }
+        TrackingAlarmScheduler.schedule(context)
     }
 
     /**

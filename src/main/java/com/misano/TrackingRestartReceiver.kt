@@ -43,12 +43,11 @@ class TrackingRestartReceiver : BroadcastReceiver() {
     }
     try {
       context.startForegroundService(serviceIntent)
-      TrackingAlarmScheduler.schedule(context)
     } catch (e: Exception) {
-      // A refused start still sets the next alarm, so the restart chain goes on.
       Log.w(TAG, "TrackingRestartReceiver: failed to start service", e)
-      TrackingAlarmScheduler.schedule(context)
     }
+    // A refused start still sets the next alarm, so the restart chain goes on.
+    TrackingAlarmScheduler.schedule(context)
   }
 
   companion object {
