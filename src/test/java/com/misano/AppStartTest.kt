@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** PLAN.md jobs 1 and 2: the app start and MainActivity. */
+/** The app start and MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
   @Test

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The jobs that call the backend (PLAN.md jobs 4, 10, 13, 17, 22), against the stand-in in stubs/server. */
+/** The parts that call the backend, against the stand-in in stubs/server. */
 @RunWith(RobolectricTestRunner::class)
 class BackendJobsTest {
   private lateinit var server: BackendServer
@@ -68,7 +68,7 @@ class BackendJobsTest {
     assertEquals(200, conn.responseCode)
   }
 
-  // ——— Inbox approval (job 10) ———
+  // ——— Inbox approval ———
 
   private fun showApprovalAndPress(kind: String, id: String, button: Int, labels: List<String> = listOf("تأیید", "رد")) {
     module<PageNotificationModule>().showApprovalNotification("Leave", "Ali: 2 days", kind, id)
@@ -113,7 +113,7 @@ class BackendJobsTest {
     assertEquals(1, notifications.size())
   }
 
-  // ——— Mission tracking worker (job 22) ———
+  // ——— Mission tracking worker ———
 
   private fun runWorker(): ListenableWorker.Result {
     startedServices()
@@ -156,7 +156,7 @@ class BackendJobsTest {
     assertFalse(AttendanceNativePrefs.isHolidayContextKnown(app))
   }
 
-  // ——— NFC native punch (job 13) ———
+  // ——— NFC native punch ———
 
   private fun tap(controller: org.robolectric.android.controller.ActivityController<MainActivity>) {
     val id = byteArrayOf(4, 0xA1.toByte(), 0xB2.toByte(), 0xC3.toByte())
@@ -192,7 +192,7 @@ class BackendJobsTest {
     assertNull(NfcAttendanceNative.peekPendingUid(app))
   }
 
-  // ——— APK update (job 4) ———
+  // ——— APK update ———
 
   @Test
   fun apkDownloadOpensTheInstallerThroughTheFileProvider() {
@@ -209,7 +209,7 @@ class BackendJobsTest {
     assertEquals("DOWNLOAD_FAILED", missing.code)
   }
 
-  // ——— OTA bundle (job 17) ———
+  // ——— OTA bundle ———
 
   private fun trustServerCertificate() {
     val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null, null); setCertificateEntry("backend", server.certificate) }

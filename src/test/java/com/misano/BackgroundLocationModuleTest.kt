@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
 
-/** PLAN.md job 18: BackgroundLocationModule, called as JS calls it. */
+/** BackgroundLocationModule, called as JS calls it. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundLocationModuleTest {
   private val module get() = module<BackgroundLocationModule>()

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 
-/** PLAN.md job 23: the foreground tracking service. */
+/** The foreground tracking service. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundLocationServiceTest {
   private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

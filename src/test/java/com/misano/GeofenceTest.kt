@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** PLAN.md jobs 8 and 9: geofences from JS, transitions back to JS and to the service. */
+/** Geofences from JS, transitions back to JS and to the service. */
 @RunWith(RobolectricTestRunner::class)
 class GeofenceTest {
   // 0.001 degrees of latitude is about 111 m.

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
-/** The native modules of PLAN.md jobs 3-7, 11, 14-17, called as JS calls them. */
+/** The app, call, document, page, orientation, PDF, voice and OTA modules, called as JS calls them. */
 @RunWith(RobolectricTestRunner::class)
 class ModulesTest {
   private lateinit var controller: ActivityController<MainActivity>

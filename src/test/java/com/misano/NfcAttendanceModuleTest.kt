@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNfcAdapter
 
-/** PLAN.md job 12: NFC from JS. */
+/** NFC from JS. */
 @RunWith(RobolectricTestRunner::class)
 class NfcAttendanceModuleTest {
   private val nfc get() = module<NfcAttendanceModule>()

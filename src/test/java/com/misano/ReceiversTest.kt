@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
 
-/** PLAN.md jobs 19, 20 and 21: Wi-Fi changes, boot, and the tracking restart alarm. */
+/** Wi-Fi changes, boot, and the tracking restart alarm. */
 @RunWith(RobolectricTestRunner::class)
 class ReceiversTest {
   @Before
@@ -25,7 +25,7 @@ class ReceiversTest {
 
   private fun noWorkingDayToday() = AttendanceNativePrefs.setTrackingConfig(app, 15, false, 0, 1440, "")
 
-  // ——— WifiStateReceiver (job 19) ———
+  // ——— WifiStateReceiver ———
 
   private fun wifiChange(ssid: String) {
     val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -68,7 +68,7 @@ class ReceiversTest {
     assertEquals(emptyList<String>(), startedServiceActions())
   }
 
-  // ——— BootReceiver (job 20) ———
+  // ——— BootReceiver ———
 
   @Test
   fun eachBootActionAndAnUpdateStartTrackingWithTheStoredSchedule() {
@@ -103,7 +103,7 @@ class ReceiversTest {
     assertEquals(TrackingRestartReceiver.ACTION_TRACKING_RESTART, shadowOf(nextAlarm()!!.operation).savedIntent.action)
   }
 
-  // ——— TrackingRestartReceiver and TrackingAlarmScheduler (job 21) ———
+  // ——— TrackingRestartReceiver and TrackingAlarmScheduler ———
 
   private fun restartAlarm() = TrackingRestartReceiver().onReceive(app, Intent(TrackingRestartReceiver.ACTION_TRACKING_RESTART))
 
