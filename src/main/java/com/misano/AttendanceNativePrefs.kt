@@ -550,8 +550,7 @@ object AttendanceNativePrefs {
   }
 
   fun getLastCheckType(context: Context): String {
-    val v = readPunchField(context, "lastCheckType")
-    return v
+    return readPunchField(context, "lastCheckType")
   }
 
   fun getLastEnterTehranYmd(context: Context): String {

@@ -31,11 +31,11 @@ object TrackingAlarmScheduler {
         val intent = Intent(context, TrackingRestartReceiver::class.java).apply {
             action = "com.misano.TRACKING_RESTART_ALARM"
         }
-        // The fixed request code 9002 and the fixed action make every call replace the single
+        // The fixed request code and the fixed action make every call replace the single
         // pending restart alarm. cancel() builds the identical PendingIntent so it matches that
         // alarm.
         val pending = PendingIntent.getBroadcast(
-            context, 9002, intent,
+            context, TrackingRestartReceiver.REQUEST_CODE, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         // Delays under 5 s, including zero or negative ones, are raised to 5 s.
@@ -78,7 +78,7 @@ object TrackingAlarmScheduler {
             action = "com.misano.TRACKING_RESTART_ALARM"
         }
         val pending = PendingIntent.getBroadcast(
-            context, 9002, intent,
+            context, TrackingRestartReceiver.REQUEST_CODE, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         alarmMgr.cancel(pending)
